@@ -2,18 +2,16 @@ package com.syrorio.jbroker.web.xml.rpc.handler;
 
 import com.syrorio.jbroker.web.core.MessageHandlerInvoker;
 
-import java.security.Key;
+import java.io.ByteArrayInputStream;
 import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
-import javax.xml.crypto.KeySelectorException;
-import javax.xml.crypto.KeySelectorResult;
-import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -26,7 +24,6 @@ import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
-import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.namespace.QName;
@@ -138,8 +135,14 @@ public class ServerSignatureHandler extends GenericHandler
         {
             if ( signatures.getLength() > 0 )
             {
-                final DOMValidateContext context =
-                        new DOMValidateContext( new CertificateKeySelector(), signatures.item( 0 ) ) ;
+                final NodeList carried = ( (Element)signatures.item( 0 ) )
+                        .getElementsByTagNameNS( XMLSignature.XMLNS, "X509Certificate" ) ;
+                final X509Certificate certificate = carried.getLength() == 0 ? _certificate
+                        : (X509Certificate)CertificateFactory.getInstance( "X.509" ).generateCertificate(
+                                new ByteArrayInputStream( Base64.getMimeDecoder().decode(
+                                        carried.item( 0 ).getTextContent() ) ) ) ;
+                final DOMValidateContext context = new DOMValidateContext(
+                        KeySelector.singletonKeySelector( certificate.getPublicKey() ), signatures.item( 0 ) ) ;
                 valid = XMLSignatureFactory.getInstance( "DOM" ).unmarshalXMLSignature( context )
                         .validate( context ) ;
             }
@@ -167,42 +170,5 @@ public class ServerSignatureHandler extends GenericHandler
             }
         }
         return null ;
-    }
-
-    /** Selects the key of the certificate in the signature, else of the configured one. */
-    private final class CertificateKeySelector extends KeySelector
-    {
-        public KeySelectorResult select( final KeyInfo keyInfo, final Purpose purpose,
-                                         final AlgorithmMethod method, final XMLCryptoContext context )
-                throws KeySelectorException
-        {
-            X509Certificate certificate = _certificate ;
-            for ( int i = 0 ; keyInfo != null && i < keyInfo.getContent().size() ; i++ )
-            {
-                if ( keyInfo.getContent().get( i ) instanceof X509Data )
-                {
-                    final List data = ( (X509Data)keyInfo.getContent().get( i ) ).getContent() ;
-                    for ( int j = 0 ; j < data.size() ; j++ )
-                    {
-                        if ( data.get( j ) instanceof X509Certificate )
-                        {
-                            certificate = (X509Certificate)data.get( j ) ;
-                        }
-                    }
-                }
-            }
-            if ( certificate == null )
-            {
-                throw new KeySelectorException( "no certificate to validate the signature with" ) ;
-            }
-            final Key key = certificate.getPublicKey() ;
-            return new KeySelectorResult()
-            {
-                public Key getKey()
-                {
-                    return key ;
-                }
-            } ;
-        }
     }
 }
