@@ -25,9 +25,10 @@ public class GXSBaseFactory {
     }
 
     static byte[] readResource(String asType, String asName, ClassLoader aLoader) throws GXSException {
-        try (InputStream lIn = aLoader.getResourceAsStream(asName.replace('.', '/') + "." + asType)) {
+        String lsPath = asName.replace('.', '/') + "." + asType;
+        try (InputStream lIn = aLoader.getResourceAsStream(lsPath)) {
             if (lIn == null)
-                throw new java.io.FileNotFoundException(asName.replace('.', '/') + "." + asType);
+                throw new java.io.FileNotFoundException(lsPath);
             return lIn.readAllBytes();
         } catch (java.io.IOException e) {
             throw new GXSException("xs009412", new Object[] { asType, asName }, e);
