@@ -30,7 +30,6 @@ import com.syrorio.jbroker.web.portable.ApplicationException;
 import com.syrorio.jbroker.web.portable.DOMMessage;
 import com.syrorio.jbroker.web.portable.DOMSkeleton;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -81,10 +80,10 @@ public class GXSJWebSoapServer extends DOMSkeleton {
     }
 
     /**
-     * Holds the current request while doGet or doPost runs, so invoke can hand it to the
-     * component.
+     * Holds each thread's current request while doGet or doPost runs, so invoke can hand it to
+     * the component.
      */
-    private HttpServletRequest mHttpServletRequest = null;
+    private final ThreadLocal<HttpServletRequest> mHttpServletRequest = new ThreadLocal<HttpServletRequest>();
 
     /***
      * @copydoc com.syrorio.jbroker.web.portable.DOMSkeleton#invoke(com.syrorio.jbroker.web.portable.DOMMessage)
@@ -97,7 +96,7 @@ public class GXSJWebSoapServer extends DOMSkeleton {
             Map lProps = aMessage.getProperties();
             lRetMsg.setProperties(lProps);
             lComponent = new GXSServiceComponentBean();
-            lComponent.setHttpServletRequest(mHttpServletRequest);
+            lComponent.setHttpServletRequest(mHttpServletRequest.get());
             lComponent.setServiceName(getServiceName());
             handleRequestHeaders(lComponent, aMessage);
             handleRequestParts(lComponent, aMessage);
@@ -174,16 +173,16 @@ public class GXSJWebSoapServer extends DOMSkeleton {
 
             // Otherwise build the fault detail from the exception text
             if (lFaultElem == null) {
-                // Reached only when no fault document exists. If this text cannot be parsed, the
-                // error is printed and the exception carries no detail element.
+                // Reached only when no fault document exists. The message and stack trace go in as
+                // escaped text.
                 StringBuffer lsbDetail = new StringBuffer();
                 lsbDetail.append("<detail>");
                 lsbDetail.append("<composer-exception>");
                 lsbDetail.append("<message>");
-                lsbDetail.append(lTH.getMessage());
+                lsbDetail.append(escapeText(lTH.getMessage()));
                 lsbDetail.append("</message>");
                 lsbDetail.append("<stacktrace>");
-                lsbDetail.append(lsStackTraceString);
+                lsbDetail.append(escapeText(lsStackTraceString));
                 lsbDetail.append("</stacktrace>");
                 lsbDetail.append("</composer-exception>");
                 lsbDetail.append("</detail>");
@@ -302,19 +301,19 @@ public class GXSJWebSoapServer extends DOMSkeleton {
 
 		IGXSFrameworkFactory lFF = null;
 		String lsCtx = null;
-		// A failure here is only printed; the object factory and context then stay null.
+		// A failure here stops initialization with a servlet exception.
 		try {
 			lFF = GXSServiceFactory.getFrameworkFactory();
 			lsCtx = lFF.getServiceContext(getServiceName());
 			ClassLoader lLoader = Thread.currentThread().getContextClassLoader();
 			mObjFact = GXSServiceFactory.createXObjectFactory(lsCtx, lLoader, null);
 		} catch (GXSException e){
-			e.printStackTrace();
+			throw new ServletException(e.getMessage(), e);
 		} 
 		String lsWSDLFile = aConfig.getInitParameter("wsdl_file");
 		// A WSDL path inside the service context is kept as an object name, its last dot segment.
 		// With context "svc/orders", "svc/orders/OrdersWSDL" becomes "OrdersWSDL". Any other path
-		// is read once as resource content.
+		// is read once as resource content, and a failure to read it stops initialization.
 		if (GNVStringUtil.hasContent(lsWSDLFile)) {
 			lsWSDLFile = lsWSDLFile.replace('/', '.');
 			if (lsWSDLFile.startsWith(lsCtx.replace('/', '.')) && (lsWSDLFile.length() > lsWSDLFile.lastIndexOf('.'))) {
@@ -325,7 +324,7 @@ public class GXSJWebSoapServer extends DOMSkeleton {
 							Thread.currentThread().getContextClassLoader(),
 							"wsdl", lsWSDLFile);
 				} catch (com.syrorio.b2b.xs.GXSException lEx) {
-					 GNVMsgDebug.printError(lEx);
+					throw new ServletException(lEx.getMessage(), lEx);
 				}
 			}
 		}
@@ -346,6 +345,11 @@ public class GXSJWebSoapServer extends DOMSkeleton {
 
             _setProperty(lsKey, aProperties.get(lsKey));
         }
+    }
+
+    /** Answers the text with its markup characters escaped; null gives "null". */
+    private static String escapeText(String asText) {
+        return String.valueOf(asText).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private byte[] decode(byte[] aEncoded) {
@@ -910,7 +914,7 @@ public class GXSJWebSoapServer extends DOMSkeleton {
         try {
             // The request is kept only while this method runs and is cleared after the base doGet
             // returns.
-            mHttpServletRequest = aReq;
+            mHttpServletRequest.set(aReq);
             String lsWSDLContent = null;
             GNVWSDLDefinitions lDef = this.prepareWSDLHelper();
 
@@ -948,7 +952,7 @@ public class GXSJWebSoapServer extends DOMSkeleton {
             e.printStackTrace();
         }
         super.doGet(aReq, aRes);
-        mHttpServletRequest = null;
+        mHttpServletRequest.remove();
     }
 
     /***
@@ -957,7 +961,7 @@ public class GXSJWebSoapServer extends DOMSkeleton {
      */
     public void doPost(HttpServletRequest aReq, HttpServletResponse aRes)
             throws ServletException, IOException {
-        mHttpServletRequest = aReq;
+        mHttpServletRequest.set(aReq);
         String lProfilerEnabled = this.getServletConfig().getInitParameter("enableprofiling");
         // Profiling runs only when enableprofiling is exactly "true" and the profiler reports it
         // can profile.
@@ -965,9 +969,8 @@ public class GXSJWebSoapServer extends DOMSkeleton {
                 && com.novell.soa.eai.core.rt.profiler.impl.ServletProfiler.canProfile()) {
             ServletProfiler lProfiler = new ServletProfiler();
             String path = aReq.getServletPath();
-            // A leading separator is stripped, so with '/' as separator "/orders" is profiled as
-            // "orders".
-            if (path.charAt(0) == File.separatorChar)
+            // A leading slash is stripped, so "/orders" is profiled as "orders".
+            if (path.startsWith("/"))
                 path = path.substring(1);
             lProfiler.beginProfiling(path);
             try {
@@ -988,7 +991,7 @@ public class GXSJWebSoapServer extends DOMSkeleton {
         } else {
             super.doPost(aReq, aRes);
         }
-        mHttpServletRequest = null;
+        mHttpServletRequest.remove();
     }
 
     /***

@@ -33,6 +33,7 @@ import javax.mail.util.ByteArrayDataSource;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletMapping;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,14 +48,15 @@ public class GXSJWebSoapServerTest {
             + "<e:Header><o:Auth>bob</o:Auth></e:Header><e:Body><o:Order><o:item>pen</o:item><o:quantity>2</o:quantity>"
             + "</o:Order><note/></e:Body></e:Envelope>";
     private static Server server;
+    private static WebAppContext webApp;
     private static String base;
 
     @BeforeClass
     public static void start() throws Exception {
         server = new Server(0);
-        WebAppContext lWebApp = new WebAppContext("src/main/webapp", "/");
-        lWebApp.setParentLoaderPriority(true);
-        server.setHandler(lWebApp);
+        webApp = new WebAppContext("src/main/webapp", "/");
+        webApp.setParentLoaderPriority(true);
+        server.setHandler(webApp);
         server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
@@ -215,5 +217,12 @@ public class GXSJWebSoapServerTest {
         }
         assertEquals(1, lReports.size());
         assertTrue(lReports.get(0), lReports.get(0).matches("profile calc: [0-9.]+ ms, ok"));
+
+        // mapped as /*, the servlet path is empty
+        ServletMapping lRootMapping = new ServletMapping();
+        lRootMapping.setServletName("calc");
+        lRootMapping.setPathSpec("/*");
+        webApp.getServletHandler().addServletMapping(lRootMapping);
+        assertEquals(200, post("/any", "text/xml", example("calc.xml"))._getProperties().get("http.status"));
     }
 }

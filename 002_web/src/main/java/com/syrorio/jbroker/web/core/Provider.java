@@ -380,7 +380,7 @@ public class Provider extends Properties
 
         // Also register each protocol handler under its envelope
         // qualified name, in addition to its scheme name.
-        final Enumeration providers = _protocols.keys() ;
+        final Enumeration providers = new Hashtable( _protocols ).keys() ;
         while ( providers.hasMoreElements() )
         {
             final String key = (String)providers.nextElement() ;

@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -33,7 +34,7 @@ public class ServletDelegateImpl implements ServletSkeleton.ServletDelegate
 {
     private InvokeHandler _handler ;
     private Provider _provider ;
-    private Properties _properties ;
+    private volatile Properties _properties ;
     private transient HandlerChain _handlerChain ;
 
     private static final String DEFAULT_PROVIDER = "wssdk";
@@ -42,6 +43,8 @@ public class ServletDelegateImpl implements ServletSkeleton.ServletDelegate
     private static final String SOAP_ACTION =  "SOAPAction";
 
     private ServerSignatureHandler _sign_handler;
+    // Held by a signed call from inserting the signature handler until it is removed again.
+    private final ReentrantLock _chainLock = new ReentrantLock();
      
     /**
      * Loading this class configures the providers. Later calls to configure return immediately.
@@ -132,14 +135,14 @@ public class ServletDelegateImpl implements ServletSkeleton.ServletDelegate
         }
 
         // Check the test disabled property, defaults to enabled...
-        String tmp = (String)_properties.get( "wssdk.test.disable" ) ;
+        String tmp = (String)getProperties().get( "wssdk.test.disable" ) ;
         // Only "true", in any case, disables. Any other value leaves GET test support enabled.
         final boolean disabled = ( tmp != null &&
                             tmp.equalsIgnoreCase( "true" ) ) ;
 
         // Create the writer to be used by the GET operations
         //
-        tmp = (String)_properties.get( "wssdk.response.charset" ) ;
+        tmp = (String)getProperties().get( "wssdk.response.charset" ) ;
         if ( tmp == null )
         {
                 writer = new java.io.OutputStreamWriter(
@@ -195,9 +198,8 @@ public class ServletDelegateImpl implements ServletSkeleton.ServletDelegate
         String contentType = request.getContentType() ;
         if ( contentType == null )
         {
-            // Returns before any status, header or body is written, leaving the container's
-            // default response.
-            return ; // Some clients omit this HTTP Header.
+            // Taken as text/xml.
+            contentType = CONTENT_TYPE ; // Some clients omit this HTTP Header.
         }
 
         // Remove leading and trailing spaces.
@@ -303,6 +305,7 @@ public class ServletDelegateImpl implements ServletSkeleton.ServletDelegate
             // again so the chain returns to its configured handlers.
             if ((sig_out!=null && sig_out) || (sig_in!=null && sig_in))
             {
+            	_chainLock.lock();
             	addServerSignatureHandler();
             	// Set only after the insert succeeded, so a failed insert is not followed by a
             	// removal.
@@ -347,6 +350,8 @@ public class ServletDelegateImpl implements ServletSkeleton.ServletDelegate
         		removeServerSignatureHandler();
         		hasServerHandler = false;
         	}
+        	if (_chainLock.isHeldByCurrentThread())
+        		_chainLock.unlock();
     	}
     }
     

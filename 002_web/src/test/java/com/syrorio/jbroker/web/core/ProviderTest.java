@@ -16,10 +16,26 @@ import com.syrorio.jbroker.web.transport.http.HttpHandler;
 import com.syrorio.jbroker.web.transport.http.HttpsHandler;
 import com.syrorio.jbroker.web.transport.local.LoopBackHandler;
 
+import java.util.Properties;
+
 import org.junit.Test;
 
 public class ProviderTest
 {
+    /** A protocol handler for envelopes of another namespace. */
+    public static class OtherEnvelopeHandler extends SOAPHandler
+    {
+        public OtherEnvelopeHandler( final Properties provider )
+        {
+            super( provider ) ;
+        }
+
+        public QName getEnvelopeQName()
+        {
+            return new QName( "urn:other", "Envelope" ) ;
+        }
+    }
+
     @Test
     public void defaultConfigurationRegistersEveryStaticComponent()
     {
@@ -48,6 +64,8 @@ public class ProviderTest
         assertTrue( p.getTransportHandler( "local" ) instanceof LoopBackHandler ) ;
         assertNull( p.getTransportHandler( "http" ) ) ;
         assertNull( p.getEncodingStyle( null ) ) ;
+        assertTrue( p.getProtocolHandler( new QName( SOAPHandler.ENVELOPE_NS, "Envelope" ) ) instanceof SOAPHandler ) ;
+        assertTrue( p.getProtocolHandler( new QName( "urn:other", "Envelope" ) ) instanceof OtherEnvelopeHandler ) ;
     }
 
     @Test

@@ -17,7 +17,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
@@ -209,6 +214,12 @@ public class ServletDelegateImplTest
         c.setRequestProperty( "Content-Type", "text/xml" ) ;
         c.getOutputStream().write( envelope( null, "<a/>" ).getBytes() ) ;
         assertEquals( 400, c.getResponseCode() ) ;
+
+        // a request without a Content-Type is taken as text/xml
+        final ServerResponse untyped = Provider.getProvider().getTransportHandler( "http" ).invoke( base + "/doc",
+                new Properties(), new ByteArrayInputStream( envelope( null, "<a>1</a>" ).getBytes() ) ) ;
+        assertEquals( 200, status( untyped ) ) ;
+        assertEquals( "1", body( untyped )[0].getTextContent() ) ;
     }
 
     private static String get( final String pathAndQuery ) throws Exception
@@ -256,6 +267,19 @@ public class ServletDelegateImplTest
         handler.init( validating ) ;
         context.setProperty( MessageHandlerInvoker.ENVELOPE_PROPERTY, parse( r ) ) ;
         handler.handleRequest( context ) ;
+
+        // concurrent signed calls each get one signature
+        final ExecutorService pool = Executors.newFixedThreadPool( 8 ) ;
+        final List<Future<ServerResponse>> calls = new ArrayList<>() ;
+        for ( int i = 0 ; i < 40 ; i++ )
+        {
+            calls.add( pool.submit( () -> post( "/signed", "text/xml", bytes.toByteArray() ) ) ) ;
+        }
+        for ( final Future<ServerResponse> call : calls )
+        {
+            assertEquals( 1, parse( call.get() ).getElementsByTagNameNS( "*", "SignatureValue" ).getLength() ) ;
+        }
+        pool.shutdown() ;
 
         final ServerResponse tampered = post( "/signed", bytes.toString( "UTF-8" ).replace( ">1<", ">2<" ) ) ;
         assertEquals( 500, status( tampered ) ) ;
