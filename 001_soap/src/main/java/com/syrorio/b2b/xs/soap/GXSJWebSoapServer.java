@@ -909,11 +909,11 @@ public class GXSJWebSoapServer extends DOMSkeleton {
      * @copydoc javax.servlet.http.HttpServlet#doGet(HttpServletRequest,
      *          HttpServletResponse)
      */
-    public void doGet(HttpServletRequest aReq, HttpServletResponse aRes)
+    public synchronized void doGet(HttpServletRequest aReq, HttpServletResponse aRes)
             throws ServletException, IOException {
         try {
             // The request is kept only while this method runs and is cleared after the base doGet
-            // returns.
+            // returns. GETs take turns, since each one stores its WSDL in the shared properties.
             mHttpServletRequest.set(aReq);
             String lsWSDLContent = null;
             GNVWSDLDefinitions lDef = this.prepareWSDLHelper();

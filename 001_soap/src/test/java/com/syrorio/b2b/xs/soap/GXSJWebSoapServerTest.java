@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -122,6 +125,17 @@ public class GXSJWebSoapServerTest {
         assertEquals("http://soap.example.com:8443/secure",
                 ((Element) lWsdl.getElementsByTagNameNS("*", "address").item(0)).getAttribute("location"));
         assertTrue(new String(new URL(base + "/orders").openStream().readAllBytes()).contains(base + "/orders?wsdl"));
+
+        // concurrent clients each get their own address
+        ExecutorService lPool = Executors.newFixedThreadPool(8);
+        List<Future<Boolean>> lCalls = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            String lsURL = (i % 2 == 0 ? base : base.replace("127.0.0.1", "localhost")) + "/orders";
+            lCalls.add(lPool.submit(() -> new String(new URL(lsURL + "?wsdl").openStream().readAllBytes()).contains(lsURL + "\"")));
+        }
+        for (Future<Boolean> lCall : lCalls)
+            assertTrue(lCall.get());
+        lPool.shutdown();
     }
 
     @Test
