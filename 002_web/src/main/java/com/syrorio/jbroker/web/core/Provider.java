@@ -4,6 +4,7 @@ import com.syrorio.jbroker.util.Configurator;
 import com.syrorio.jbroker.util.Messages;
 import com.syrorio.jbroker.web.QName;
 import com.syrorio.jbroker.web.ServiceException;
+import com.syrorio.jbroker.web.Version;
 import com.syrorio.jbroker.web.spi.EncodingStyle;
 import com.syrorio.jbroker.web.spi.ProtocolHandler;
 import com.syrorio.jbroker.web.spi.TransportHandler;
@@ -49,14 +50,7 @@ public class Provider extends Properties
     private static final int ENCODING_PROP_LEN = ENCODING_PROP.length() + 1 ;
     private static final int TRANSPORT_PROP_LEN = TRANSPORT_PROP.length() + 1 ;
 
-    /**
-     * versionClass is declared later with no initializer, so the class assigned here during static
-     * initialization is not reset afterwards.
-     */
-    public static final Messages _messages =
-               new Messages (Provider.versionClass == null ?
-                      (Provider.versionClass = classFor( "com.syrorio.jbroker.web.Version" )) :
-                      Provider.versionClass );
+    public static final Messages _messages = new Messages( Version.class ) ;
 
     // Supported property prefixes and their lengths including the
     // trailing dot
@@ -79,9 +73,7 @@ public class Provider extends Properties
      * getConstructor does not match a constructor declared with a Provider parameter.
      */
     private static final Class[] CONSTRUCTOR_SIGNATURE =
-                                    new Class[] { (Provider.propertiesClass == null ?
-                                    (Provider.propertiesClass = classFor( "java.util.Properties" )) :
-                                    Provider.propertiesClass )};
+                                    new Class[] { Properties.class } ;
 
     // Registries of the protocol handlers, encoding styles and
     // transport handlers.
@@ -305,9 +297,7 @@ public class Provider extends Properties
     {
         if ( _defaultProvider == null )
         {
-            synchronized ( (Provider.providerClass == null ?
-                            (Provider.providerClass = classFor( "com.syrorio.jbroker.web.core.Provider" )) :
-                            Provider.providerClass) )
+            synchronized ( Provider.class )
             {
                 // Rechecked inside the lock so concurrent first callers resolve the default only
                 // once.
@@ -525,9 +515,7 @@ public class Provider extends Properties
 
         // The resource is found through this class's own loader, whereas component classes are
         // tried through the context loader first.
-        _configurator.loadConfiguration( (Provider.providerClass == null ?
-                    (Provider.providerClass = classFor( "com.syrorio.jbroker.web.core.Provider" )) :
-                    Provider.providerClass).getClassLoader() );
+        _configurator.loadConfiguration( Provider.class.getClassLoader() );
 
         // See if we got the default JBroker configuration
         Provider provider = (Provider)_configurator.getConfiguration( JBROKER ) ;
@@ -585,23 +573,5 @@ public class Provider extends Properties
         o.setProperty( TRANSPORT_PROP + ".https", "com.syrorio.jbroker.web.transport.http.HttpsHandler" ) ;
 
         o.setProperty( TRANSPORT_PROP + ".local", "com.syrorio.jbroker.web.transport.local.LoopBackHandler" ) ;
-    }
-
-    static Class versionClass;
-    static Class propertiesClass;
-    static Class providerClass;
-
-    static Class classFor( String className )
-    {
-        try
-        {
-            return Class.forName( className );
-        }
-        catch ( ClassNotFoundException e )
-        {
-            // Turns the checked exception into an Error so the lookup can be used in field
-            // initializers.
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }

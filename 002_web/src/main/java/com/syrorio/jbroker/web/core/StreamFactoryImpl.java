@@ -1,6 +1,7 @@
 package com.syrorio.jbroker.web.core;
 
 import com.syrorio.jbroker.util.Messages;
+import com.syrorio.jbroker.web.Version;
 import com.syrorio.jbroker.web.encoding.TypeMappingRegistry;
 import com.syrorio.jbroker.web.portable.InputStream;
 import com.syrorio.jbroker.web.portable.OutputStream;
@@ -19,10 +20,7 @@ import java.util.Map;
  */
 public class StreamFactoryImpl extends StreamFactory
 {
-    public static final Messages _messages = new Messages(
-    (StreamFactoryImpl.versionClass == null ?
-    (StreamFactoryImpl.versionClass = classFor( "com.syrorio.jbroker.web.Version" )) :
-    StreamFactoryImpl.versionClass ) );
+    public static final Messages _messages = new Messages( Version.class );
 
     private Map _properties = new HashMap() ;
 
@@ -81,21 +79,5 @@ public class StreamFactoryImpl extends StreamFactory
             (TypeMappingRegistry)_properties.get( TYPE_MAPPING_REGISTRY ) ) ;
 
         return istreamImpl ;
-    }
-    
-    static Class versionClass;
-
-    static Class classFor( String className )
-    {
-        try
-        {
-            return Class.forName( className );
-        }
-        catch ( ClassNotFoundException e )
-        {
-            // Turns the checked exception into an Error so the lookup can be used in a field
-            // initializer.
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }
