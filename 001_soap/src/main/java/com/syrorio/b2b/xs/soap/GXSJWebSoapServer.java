@@ -280,7 +280,7 @@ public class GXSJWebSoapServer extends DOMSkeleton {
 				// Slashes become dots, so "certs/server" is looked up as "certs.server". Any
 				// lookup failure stops initialization with a servlet exception.
 				lSecObject = (GNVSecurityResource)
-				(Object)GXSBaseFactory.retrieveXObject("certificate", lsCertificateParam.replace('/', '.'), Thread
+				GXSBaseFactory.retrieveXObject("certificate", lsCertificateParam.replace('/', '.'), Thread
 								.currentThread().getContextClassLoader());
 			}
 		} catch (Exception ex) {
@@ -354,9 +354,7 @@ public class GXSJWebSoapServer extends DOMSkeleton {
 
     private byte[] decode(byte[] aEncoded) {
         // Turns base64 text bytes into raw bytes.
-        byte[] lDecoded = com.syrorio.b2b.ee.httpclient.Codecs.base64Decode(aEncoded);
-
-        return lDecoded;
+        return com.syrorio.b2b.ee.httpclient.Codecs.base64Decode(aEncoded);
     }
 
     /***
@@ -531,7 +529,7 @@ public class GXSJWebSoapServer extends DOMSkeleton {
             // object name was found at init, otherwise from the stored content.
             if (msWsdlXObjectName != null) {
                 GNVXMLResource lWsdl = (GNVXMLResource)
-                (Object)mObjFact.createXObjectByName("wsdl", msWsdlXObjectName);
+                mObjFact.createXObjectByName("wsdl", msWsdlXObjectName);
                 lWsdlDoc = lWsdl.getXMLDocument().getDocument();
             } 
             else{
@@ -609,13 +607,13 @@ public class GXSJWebSoapServer extends DOMSkeleton {
         try {
             Element lPortType = aHelper.getPortTypeElementByName(_getPortType().getLocalPart());
             Element lOpEl = aHelper.getOperationElementForPortType(lPortType, asOpName);
-            String ls = "output";
+            String lsMsgType = "output";
 
             if (abInput)
-                ls = "input";
+                lsMsgType = "input";
 
             Element lMsgRef = (Element) GNVXMLDocument.findLocalDescendentNode(
-                    lOpEl, ls);
+                    lOpEl, lsMsgType);
 
             // With no input or output element for the operation, an empty array is returned.
             if (lMsgRef != null) {
@@ -852,7 +850,7 @@ public class GXSJWebSoapServer extends DOMSkeleton {
 				// Part i is matched with output element i, so WSDL part order and body element
 				// order must agree.
 				for (int i = 0; i < lParts.length; i++) {
-					Element	lMsgPartLoc = (Element)(((GXSKeyValuePair)lParts[i]).getValue());
+					Element	lMsgPartLoc = (Element)(lParts[i].getValue());
 					GXSKeyValuePair lPartInfo = lHelper.generateLocationInfoForMsgPart(lMsgPartLoc);
 					String lsLoc = (String)lPartInfo.getKey();
 					String lsType = (String)lPartInfo.getValue();

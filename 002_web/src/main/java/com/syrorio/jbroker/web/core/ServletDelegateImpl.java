@@ -222,7 +222,7 @@ public class ServletDelegateImpl implements ServletSkeleton.ServletDelegate
         String soapAction = request.getHeader( SOAP_ACTION ) ;
         // Properties.get ignores the defaults table, so only a "version" entry stored directly in
         // these properties keeps the header.
-        if ( (String)(getProperties().get( "version" )) == null )
+        if ( getProperties().get( "version" ) == null )
         {
             soapAction = null ;
         }

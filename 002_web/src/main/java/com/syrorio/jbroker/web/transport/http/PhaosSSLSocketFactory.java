@@ -421,7 +421,7 @@ class PhaosSSLSocketFactory implements SecureProtocolSocketFactory, SSLPropertie
 			// Set trusted Root CA certificates
 			// root CA certificates
 			Object root_ca_certs = 
-					(Object)ssl_params.get("wssdk.ssl.root.ca.certs");
+					ssl_params.get("wssdk.ssl.root.ca.certs");
 
 			// Trusted roots are only replaced when supplied. The default properties always supply
 			// them, taken from the jar entries.
@@ -569,7 +569,7 @@ class PhaosSSLSocketFactory implements SecureProtocolSocketFactory, SSLPropertie
 	 */
 	private static PrivateKey getPrivateKey(Object pkey, String pass_phrase) 
 			throws Exception {
-		Object obj_pkey   = null;
+		PrivateKey obj_pkey   = null;
 		byte[] key_bytes;
 		
 		// Accepts either a java.security.PrivateKey, using its encoded form, or raw key bytes. Any
@@ -591,7 +591,7 @@ class PhaosSSLSocketFactory implements SecureProtocolSocketFactory, SSLPropertie
 			obj_pkey = createPrivateKey(key_bytes, pass_phrase);
 		}
 		
-		return (PrivateKey)obj_pkey;
+		return obj_pkey;
 	}
 	
 	/**

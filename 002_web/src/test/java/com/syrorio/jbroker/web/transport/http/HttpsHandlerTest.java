@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12: posts through HttpsHandler to a local TLS server that needs a client certificate.
+ * Posts through HttpsHandler to a local TLS server that needs a client certificate.
  */
 public class HttpsHandlerTest
 {
