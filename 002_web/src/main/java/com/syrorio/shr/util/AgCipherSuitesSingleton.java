@@ -21,6 +21,6 @@ public final class AgCipherSuitesSingleton
      */
     public static short[] getDefaultCS()
     {
-        return (short[])DEFAULT_CS.clone() ;
+        return DEFAULT_CS.clone() ;
     }
 }
